@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //返回设备ID 将wifiMac地址md5加密
-    public static String getDeviceId() {
+    public static String getWifiDeviceId() {
         // Returns "" when wlan0 is not found or MD5 is unavailable. An empty MAC string is not the
         // sentinel, so it is still hashed.
         String result = "";
@@ -522,6 +522,10 @@ public class MainActivity extends AppCompatActivity {
 
                 String state = ("the status is ***: " + PrinterManager.getPrinters()[deviceIndex].isConnected());
                 if (PrinterManager.getPrinters()[deviceIndex].isConnected()) {
+                    //记录曾用的蓝牙打印机
+                    getSharedPreferences("bluetoothInfo", Context.MODE_PRIVATE).edit().putString("address", macAddress)
+                            .putString("name", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macAddress).getName())
+                            .putString("mode", printerType).apply();
                     printReceipt(printerType, picWidth);
                 } else {
                     runOnUiThread(new Runnable() {

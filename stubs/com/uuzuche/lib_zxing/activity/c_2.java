@@ -1,0 +1,11 @@
+// Stand-in: the set-up of the lib_zxing scanner library (not served by any registry) under the
+// minified name that MainActivity calls. The stand-in CaptureActivity uses nothing of the screen,
+// so there is nothing to keep.
+package com.uuzuche.lib_zxing.activity;
+
+import android.content.Context;
+
+public class c_2 {
+    public static void a(Context context) {
+    }
+}
