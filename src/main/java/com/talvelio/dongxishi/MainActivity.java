@@ -277,18 +277,17 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // getDeviceId compares against this exact string. A MAC read successfully never contains
+        // getWifiDeviceId compares against this exact string. A MAC read successfully never contains
         // colons, so it cannot equal the sentinel.
         return "02:00:00:00:00:00";
     }
 
     //返回设备ID 将wifiMac地址md5加密
     public static String getWifiDeviceId() {
-        // Returns "" when wlan0 is not found or MD5 is unavailable. An empty MAC string is not the
-        // sentinel, so it is still hashed.
+        // Returns "" when wlan0 is not found, has no hardware address, or MD5 is unavailable.
         String result = "";
         String wifiMac = getWifiMacAddress();
-        if (!wifiMac.equals("02:00:00:00:00:00")) {
+        if (!wifiMac.equals("02:00:00:00:00:00") && !wifiMac.isEmpty()) {
             result = md5(wifiMac);
             if (!result.equals("")) {
                 return result;
@@ -395,7 +394,8 @@ public class MainActivity extends AppCompatActivity {
             requestPermissions(
                     new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            Manifest.permission.CAMERA},
+                            Manifest.permission.CAMERA,
+                            Manifest.permission.READ_PHONE_STATE},
                     2);
         } else {
             Intent intentScan = new Intent(getInstance(), CaptureActivity.class);
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
                 // 请求权限
                 requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                Manifest.permission.CAMERA},
+                                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE},
                         needAuthCode);
                 granted = false;
             }
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
         // Returns without any message when slot deviceIndex is empty or not connected.
         PrinterManager printerManager = PrinterManager.getPrinters()[deviceIndex];
         if (printerManager == null || !printerManager.isConnected()) {
-            String test = ("state: " + PrinterManager.getPrinters()[deviceIndex].isConnected());
+            String test = ("state: " + (printerManager != null && printerManager.isConnected()));
             return;
         }
 

@@ -215,12 +215,16 @@ public class MainActivityTest {
         denyPermissions();
         assertFalse(chrome.onShowFileChooser(activity.webView, answers::add, null));
         assertOnlyPermissionsAsked(activity, 2);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_PHONE_STATE));
     }
 
     @Test
     public void deviceIdIsMd5OfTheWlanMac() throws Exception {
         NetworkInterface wlan = NetworkInterface.getByName("wlan0");
-        String expected = wlan == null ? "" : MainActivity.md5(MainActivity.getWifiMacAddress());
+        String mac = MainActivity.getWifiMacAddress();
+        // no wlan0, or one without a hardware address: ""
+        String expected = wlan == null || mac.isEmpty() ? "" : MainActivity.md5(mac);
         assertEquals(expected, bridge(start()).getDeviceId());
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", MainActivity.md5(""));
     }
@@ -287,5 +291,8 @@ public class MainActivityTest {
         denyPermissions();
         bridge(activity).startQrScan();
         assertOnlyPermissionsAsked(activity, 2);
+        // the phone state that is checked is asked too
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_PHONE_STATE));
     }
 }

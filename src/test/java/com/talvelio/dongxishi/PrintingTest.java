@@ -5,6 +5,7 @@ import static com.talvelio.dongxishi.MainActivityTest.pageCall;
 import static com.talvelio.dongxishi.MainActivityTest.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,11 @@ public class PrintingTest {
     @Test
     public void escPrintOverBluetooth() throws Exception {
         MainActivity activity = start();
+        // no printer in the slot yet: nothing is printed or told
+        PrinterManager.getPrinters()[0] = null;
+        ShadowToast.reset();
+        activity.printReceipt("ESC", "48");
+        assertNull(ShadowToast.getTextOfLatestToast());
         BluetoothDevice device = pair("00:11:22:33:44:55", "Printer A");
         server = serve(Color.BLACK);
         InputStream printer = bluetoothPrinter(device);
