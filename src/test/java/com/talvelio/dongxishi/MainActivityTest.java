@@ -78,6 +78,9 @@ public class MainActivityTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.intent.getAction());
         assertEquals(requestCode, asked.requestCode);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // the phone state that is checked is asked too
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_PHONE_STATE));
     }
 
     @Test
@@ -215,8 +218,6 @@ public class MainActivityTest {
         denyPermissions();
         assertFalse(chrome.onShowFileChooser(activity.webView, answers::add, null));
         assertOnlyPermissionsAsked(activity, 2);
-        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.READ_PHONE_STATE));
     }
 
     @Test
@@ -291,8 +292,5 @@ public class MainActivityTest {
         denyPermissions();
         bridge(activity).startQrScan();
         assertOnlyPermissionsAsked(activity, 2);
-        // the phone state that is checked is asked too
-        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.READ_PHONE_STATE));
     }
 }
