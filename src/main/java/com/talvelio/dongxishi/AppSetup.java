@@ -3,8 +3,7 @@ package com.talvelio.dongxishi;
 import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
-import c.a.a.a.w0;
-
+import com.google.android.exoplayer2.ExoPlayer;
 import com.tencent.bugly.crashreport.CrashReport;
 
 //主页面的网页和启动页播放器设置
@@ -22,7 +21,7 @@ public class AppSetup {
 
     public static void start() {
         MainActivity activity = MainActivity.getInstance();
-        activity.playerController = new w0(activity);
+        activity.playerController = new ExoPlayer.Builder(activity).build();
         activity.playerView.setPlayer(activity.playerController);
     }
 }

@@ -35,8 +35,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import c.a.a.a.w0;
-
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -70,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
     public static IWXAPI wxApi;
     public static String baseUrl;
     public WebView webView;
-    public w0 playerController;
+    public ExoPlayer playerController;
     public PlayerView playerView;
     public static Bitmap printBitmap;
     public LinearLayout mainContainer;
@@ -936,7 +935,7 @@ public class MainActivity extends AppCompatActivity {
         Logger.d("MainActivity", "onDestroy");
         // The view is detached from its player before playerController is called below.
         this.playerView.setPlayer(null);
-        this.playerController.B0();
+        this.playerController.release();
     }
 
 
