@@ -59,7 +59,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 public class MainActivity extends AppCompatActivity {
@@ -107,13 +106,13 @@ public class MainActivity extends AppCompatActivity {
                 case 18:     //wifi配置信息 需要IP Port
                     // The message data must carry "Ip" and "Port". A non-numeric Port throws from
                     // parseInt.
-                    String mIp = msg.getData().getString("Ip");
-                    String mPort = msg.getData().getString("Port");
+                    String ip = msg.getData().getString("Ip");
+                    String port = msg.getData().getString("Port");
                     PrinterConfig config = new PrinterConfig();
                     config.setConnectionType(ConnectionType.WIFI);
-                    config.setIp(mIp);
+                    config.setIp(ip);
                     config.setIndex(deviceIndex);
-                    config.setPort(Integer.parseInt(mPort));
+                    config.setPort(Integer.parseInt(port));
                     config.apply();
 
                     worker = TaskExecutor.getDefault();
@@ -127,8 +126,6 @@ public class MainActivity extends AppCompatActivity {
 
                     break;
                 case 16:
-                    String statusResult = (String) msg.obj;
-                    String var = "什么状态"+statusResult;
 
                     break;
 
@@ -139,8 +136,8 @@ public class MainActivity extends AppCompatActivity {
                     // status is polled again.
                     printSession.close();
                     printSession = null;
-                    Message msg113 = messageHandler.obtainMessage(7);
-                    msg113.sendToTarget();
+                    Message pollMessage = messageHandler.obtainMessage(7);
+                    pollMessage.sendToTarget();
                     break;
                 default:
                     //默认的wifi打印机地址
@@ -261,17 +258,17 @@ public class MainActivity extends AppCompatActivity {
                 if (macBytes == null) {
                     return "";
                 }
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
                 // Example: bytes 0A 1B 2C 3D 4E 5F are formatted as "0A:1B:2C:3D:4E:5F", and the
                 // colons are then stripped to give "0A1B2C3D4E5F". An interface without a hardware
                 // address yields "".
-                return res1.toString().replaceAll(":", "").toUpperCase();
+                return mac.toString().replaceAll(":", "").toUpperCase();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -340,14 +337,14 @@ public class MainActivity extends AppCompatActivity {
 
     //启动页倒计时 结束后可点击跳过
     private void startSplashCountdown() {
-        Button button = (Button) findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         try {
             // 4000 ms in total with a tick every 1000 ms. Integer division shows about 3999 ms as
             // "3".
             CountDownTimer countDownTimer = new CountDownTimer(4000, 1000) {
                 @Override
-                public void onTick(long l) {
-                    button.setText(String.valueOf(l / 1000));
+                public void onTick(long millisUntilFinished) {
+                    button.setText(String.valueOf(millisUntilFinished / 1000));
                 }
 
                 @Override
@@ -519,7 +516,6 @@ public class MainActivity extends AppCompatActivity {
 
                 }
 
-                String state = ("the status is ***: " + PrinterManager.getPrinters()[deviceIndex].isConnected());
                 if (PrinterManager.getPrinters()[deviceIndex].isConnected()) {
                     //记录曾用的蓝牙打印机
                     getSharedPreferences("bluetoothInfo", Context.MODE_PRIVATE).edit().putString("address", macAddress)
@@ -580,7 +576,6 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 }
-                String state = ("the status is ***: " + PrinterManager.getPrinters()[deviceIndex].isConnected());
                 if (PrinterManager.getPrinters()[deviceIndex].isConnected()) {
                     printReceipt(printerType, picWidth);
                 } else {
@@ -605,15 +600,14 @@ public class MainActivity extends AppCompatActivity {
         // createTempFile inserts random characters between the prefix and ".jpg", so two photos
         // taken within the same second still get distinct names. Throws IOException if the
         // Pictures directory cannot be written.
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     //获取蓝牙打印机列表及曾用打印机名字
     public void sendBluetoothDeviceList() {
         List<String> bluetoothDevices = new ArrayList<>();
         String printName = null;
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         String mode = "ESC";
         //获取缓存中的蓝牙设备信息
         SharedPreferences bluetoothInfo = MainActivity.getInstance().getSharedPreferences("bluetoothInfo", Context.MODE_PRIVATE);
@@ -625,8 +619,8 @@ public class MainActivity extends AppCompatActivity {
                 mode = bluetoothInfo.getString("mode","ESC");
             }
         }
-        if (mBluetoothAdapter != null) {
-            Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        if (bluetoothAdapter != null) {
+            Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             // 如果有配对的设备
             if (pairedDevices.size() > 0) {
                 //判断蓝牙设备列表中有无曾经使用的蓝牙设备
@@ -641,7 +635,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-            String test = ("bluetoothList: " + bluetoothDevices.toString());
         }
 
 
@@ -661,7 +654,7 @@ public class MainActivity extends AppCompatActivity {
             if (tempUrl != null && tempUrl.equals(imageUrl)) {
                 // The file is named after logoInfoKey in the external storage root. decodeFile
                 // gives null if the file is missing.
-                bitmap = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory().toString(), Objects.requireNonNull(logoInfoKey)).getAbsolutePath());
+                bitmap = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory().toString(), logoInfoKey).getAbsolutePath());
             } else {
                 new BitmapLoadTask().execute(imageUrl, logoInfoKey);
             }
@@ -676,7 +669,6 @@ public class MainActivity extends AppCompatActivity {
         // Returns without any message when slot deviceIndex is empty or not connected.
         PrinterManager printerManager = PrinterManager.getPrinters()[deviceIndex];
         if (printerManager == null || !printerManager.isConnected()) {
-            String test = ("state: " + (printerManager != null && printerManager.isConnected()));
             return;
         }
 
@@ -724,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
                         //2.1设置行间距
                         command.e((byte) 4);
                         //3.设置打印区域大小
-                        command.c(c.b.a.c_2.b_2.F2, (byte) (0xFF), (byte) (0xFF));
+                        command.c(c.b.a.c_2.b_2.F2, (byte) 0xFF, (byte) 0xFF);
                         //4.打印并走纸
                         command.b();
                         PrinterManager.getPrinters()[deviceIndex].sendData(command.g());
@@ -762,14 +754,14 @@ public class MainActivity extends AppCompatActivity {
     // 封装分享至微信好友消息体
     public boolean shareWebpage(String webpageUrl,
                                 String title,
-                                String descreption,
+                                String description,
                                 String iconUrl) {
 
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = webpageUrl;
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = title;
-        msg.description = descreption;
+        msg.description = description;
         Bitmap thumb = null;
         if (iconUrl != null) {
             thumb = loadBitmap(iconUrl);
@@ -866,7 +858,6 @@ public class MainActivity extends AppCompatActivity {
 
     //设置app主页面
     @Override
-    @SuppressLint("WrongViewCast")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.d("MainActivity", "onCreate");
@@ -878,9 +869,9 @@ public class MainActivity extends AppCompatActivity {
         // baseUrl has to be set before tabUrls is built and before the page can ask for
         // permissions, because isAppOrigin refuses every origin while baseUrl is null.
         baseUrl = "https://www.app.example/";
-        playerView = (PlayerView) this.findViewById(R.id.player_view);
-        webView = (WebView) this.findViewById(R.id.webView);
-        mainContainer = (LinearLayout) this.findViewById(R.id.linear);
+        playerView = this.findViewById(R.id.player_view);
+        webView = this.findViewById(R.id.webView);
+        mainContainer = this.findViewById(R.id.linear);
         startSplashCountdown();
         // Set after the views are bound. getInstance() callers such as startQrScan and
         // sendBluetoothDeviceList rely on it being non-null.
@@ -891,7 +882,7 @@ public class MainActivity extends AppCompatActivity {
         WebBridge.setNetworkStatus(isNetworkAvailable());
         webView.loadUrl(baseUrl + "wap/index");
 
-        webView.setWebChromeClient((new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 // Only pages served from the app's own site get the resources they ask for
@@ -922,7 +913,7 @@ public class MainActivity extends AppCompatActivity {
                 } else return false;
             }
 
-        }));
+        });
         AppSetup.initialize();
         AppSetup.start();
 
@@ -942,10 +933,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         String url = this.webView.getUrl();
-        // Key code 4 is the Back key. Back steps through WebView history except on the four tab
-        // root pages, where the default Activity handling applies. The match is on the exact
-        // string, so a tab URL with a query or fragment counts as a sub-page.
-        if (keyCode != 4 || !this.webView.canGoBack() || Arrays.asList(this.tabUrls).contains(url)) {
+        // Back steps through WebView history except on the four tab root pages, where the default
+        // Activity handling applies. The match is on the exact string, so a tab URL with a query or
+        // fragment counts as a sub-page.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack() || Arrays.asList(this.tabUrls).contains(url)) {
             return super.onKeyDown(keyCode, event);
         } else {
             this.webView.goBack();
