@@ -47,6 +47,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.talvelio.dongxishi.PrinterManager.ConnectionType;
 import com.talvelio.dongxishi.PrinterManager.PrinterConfig;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
+import com.uuzuche.lib_zxing.activity.ZXingLibrary;
 
 import java.io.File;
 import java.io.IOException;
@@ -863,7 +864,7 @@ public class MainActivity extends AppCompatActivity {
         Logger.d("MainActivity", "onCreate");
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.main_layout);
-        com.uuzuche.lib_zxing.activity.c_2.a(this);
+        ZXingLibrary.initDisplayOpinion(this);
         checkPermissions(1);
         registerWechatApi();
         // baseUrl has to be set before tabUrls is built and before the page can ask for
