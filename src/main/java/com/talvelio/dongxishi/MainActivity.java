@@ -49,6 +49,9 @@ import com.talvelio.dongxishi.PrinterManager.PrinterConfig;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 import com.uuzuche.lib_zxing.activity.ZXingLibrary;
 
+import printer.command.EscCommand;
+import printer.command.TscCommand;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.NetworkInterface;
@@ -686,17 +689,17 @@ public class MainActivity extends AppCompatActivity {
                     if (printBitmap == null) {
                         return;
                     }
-                    c.b.a.c_2 command = new c.b.a.c_2();
-                    command.d(70, 40);
-                    command.b();
+                    TscCommand command = new TscCommand();
+                    command.addSize(70, 40);
+                    command.addClear();
                     // Any picWidth other than "48" uses the 576 width.
                     if (picWidth.equals("48")) {
-                        command.a(0, 0, 384, printBitmap);
+                        command.addBitmap(0, 0, 384, printBitmap);
                     } else {
-                        command.a(0, 0, 576, printBitmap);
+                        command.addBitmap(0, 0, 576, printBitmap);
                     }
-                    command.c(1);
-                    PrinterManager.getPrinters()[deviceIndex].sendData(command.f());
+                    command.addPrint(1);
+                    PrinterManager.getPrinters()[deviceIndex].sendData(command.getCommand());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -704,23 +707,23 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                 } else if (printerType.equals("ESC")) {
-                    c.b.a.a_2 command = new c.b.a.a_2();
+                    EscCommand command = new EscCommand();
                     //1.初始化
-                    command.d();
+                    command.addInitialize();
                     if (printBitmap != null) {
                         //2.设置打印图片（居中）
                         if (picWidth.equals("48")) {
-                            command.f(printBitmap, 384, 0);
+                            command.addRasterImage(printBitmap, 384, 0);
                         } else {
-                            command.f(printBitmap, 576, 0);
+                            command.addRasterImage(printBitmap, 576, 0);
                         }
                         //2.1设置行间距
-                        command.e((byte) 4);
+                        command.addLineSpacing((byte) 4);
                         //3.设置打印区域大小
-                        command.c(c.b.a.c_2.b_2.F2, (byte) 0xFF, (byte) 0xFF);
+                        command.addPrintAreaWidth(TscCommand.Unit.F2, (byte) 0xFF, (byte) 0xFF);
                         //4.打印并走纸
-                        command.b();
-                        PrinterManager.getPrinters()[deviceIndex].sendData(command.g());
+                        command.addLineFeed();
+                        PrinterManager.getPrinters()[deviceIndex].sendData(command.getCommand());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

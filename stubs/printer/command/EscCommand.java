@@ -1,22 +1,22 @@
-// Stand-in: the printer maker's ESC/POS command builder under the minified name that MainActivity
-// uses (no registry serves it). It builds real ESC/POS bytes from its arguments.
-package c.b.a;
+// Stand-in: the printer maker's ESC/POS command builder (no registry serves it). It builds
+// real ESC/POS bytes from its arguments.
+package printer.command;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 
-public class a_2 {
+public class EscCommand {
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
     // ESC @: initialise the printer
-    public void d() {
+    public void addInitialize() {
         add(0x1B, 0x40);
     }
 
     // GS v 0 m xL xH yL yH: the bitmap scaled to width dots as a raster image
-    public void f(Bitmap bitmap, int width, int mode) {
+    public void addRasterImage(Bitmap bitmap, int width, int mode) {
         Bitmap scaled = scale(bitmap, width);
         int rowBytes = (width + 7) / 8;
         add(0x1D, 0x76, 0x30, mode, rowBytes & 0xFF, rowBytes >> 8, scaled.getHeight() & 0xFF, scaled.getHeight() >> 8);
@@ -24,21 +24,21 @@ public class a_2 {
     }
 
     // ESC 3 n: line spacing
-    public void e(byte n) {
+    public void addLineSpacing(byte n) {
         add(0x1B, 0x33, n);
     }
 
     // GS W nL nH: the print area's width
-    public void c(c_2.b_2 unit, byte nL, byte nH) {
+    public void addPrintAreaWidth(TscCommand.Unit unit, byte nL, byte nH) {
         add(0x1D, 0x57, nL, nH);
     }
 
     // LF: print and feed a line
-    public void b() {
+    public void addLineFeed() {
         add(0x0A);
     }
 
-    public byte[] g() {
+    public byte[] getCommand() {
         return bytes.toByteArray();
     }
 
