@@ -130,7 +130,6 @@ public class MainActivity extends AppCompatActivity {
 
                     break;
                 case 16:
-
                     break;
 
                 case 161:
